@@ -5,7 +5,7 @@ import java.util.List;
 
 import net.zenviren.cloud.config.RefreshPropertiesMgr;
 import net.zenviren.cloud.config.RefreshValueBeansMgr;
-import net.zenviren.cloud.config.ResourceLoaderUtil;
+import net.zenviren.modulestarter.util.ResourceLoaderUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
