@@ -1,0 +1,9 @@
+package testmodule.alpha;
+
+import org.springframework.stereotype.Component;
+
+import testmodule.RunnerBase;
+
+@Component
+public class Greeter extends RunnerBase {
+}
