@@ -1,6 +1,5 @@
 package net.zenviren.cloud.http;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,6 +12,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.StreamUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -96,12 +96,7 @@ public class PostExecuter {
 				throw new IOException("POST " + url + " answered HTTP " + status);
 			}
 			try (InputStream is = conn.getInputStream()) {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] buff = new byte[4096];
-				for (int i = is.read(buff); i != -1; i = is.read(buff)) {
-					bos.write(buff, 0, i);
-				}
-				return bos.toByteArray();
+				return StreamUtils.copyToByteArray(is);
 			}
 		} finally {
 			conn.disconnect();
