@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts ModuleStarterApplication.main in a child JVM, as the README's start command does: the
@@ -72,6 +73,10 @@ public class StarterProcess implements AutoCloseable {
 		try (Scanner s = new Scanner(conn.getInputStream(), "UTF-8")) {
 			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
 		}
+	}
+
+	public boolean exited(int seconds) throws InterruptedException {
+		return process.waitFor(seconds, TimeUnit.SECONDS);
 	}
 
 	@Override

@@ -218,6 +218,8 @@ public class ModuleConfigManager
         if (versionReportServerUrl!=null && versionReportServerUrl.length()>0)
         {
             log.info("开启版本报表线程！versionReportURL="+versionReportServerUrl);
+            if (this.reportVersionThread != null)
+                this.reportVersionThread.interrupt();
             this.reportVersionThread = new Thread(new Runnable()
             {
                 @Override
@@ -231,6 +233,7 @@ public class ModuleConfigManager
                     }
                 }
             }, "reportVersion");
+            this.reportVersionThread.setDaemon(true);
             this.reportVersionThread.start();
         }
     }

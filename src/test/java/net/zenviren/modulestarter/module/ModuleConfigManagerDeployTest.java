@@ -78,6 +78,8 @@ public class ModuleConfigManagerDeployTest {
 			}
 			assertTrue(server.reports.toString(), server.reports.get(0).contains("{\"moduleName\":\"alpha\",\"projectName\":\"proj-alpha\","
 					+ "\"gitBranch\":\"main\",\"versionTag\":\"1.0\",\"versionBuildTime\":\"2026-12-01\"}"));
+			p.get("/probe/close");
+			assertTrue("the report thread keeps the closed program alive", p.exited(30));
 		} finally {
 			server.stop();
 		}
