@@ -51,10 +51,13 @@ public class FileUtil {
 	public static void writeFile(String content, String fileName) throws Exception{
 		File f = new File(fileName);
 		FileOutputStream fos = new FileOutputStream(f);
-		// getBytes() uses the platform default charset; the file is truncated and overwritten.
-		fos.write(content.getBytes());
-		fos.flush();
-		fos.close();
+		try {
+			// getBytes() uses the platform default charset; the file is truncated and overwritten.
+			fos.write(content.getBytes());
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 	
 	/**
@@ -123,8 +126,9 @@ public class FileUtil {
 	 */
 	public static void copyFile(File org, File target) throws Exception{
 		FileOutputStream fos = new FileOutputStream(target);
-		FileInputStream fis = new FileInputStream(org);
+		FileInputStream fis = null;
 		try {
+			fis = new FileInputStream(org);
 			byte[] buff = new byte[2048];
 			int i = fis.read(buff);
 			while(i!=-1) {
@@ -134,7 +138,9 @@ public class FileUtil {
 		} catch (Exception e) {
 			throw e;
 		}finally {
-			fis.close();
+			if(fis != null) {
+				fis.close();
+			}
 			fos.close();
 		}
 		

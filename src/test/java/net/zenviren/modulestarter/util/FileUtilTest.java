@@ -3,11 +3,17 @@ package net.zenviren.modulestarter.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -43,5 +49,35 @@ public class FileUtilTest {
 
 		FileUtil.copyFile(new File(root, "w.txt"), new File(root, "copy.txt"));
 		assertEquals("a=1", FileUtil.readFile(new File(root, "copy.txt").getPath()));
+	}
+
+	@Test
+	public void failedWriteOrCopyClosesTheTarget() throws Exception {
+		File target = new File(tmp.getRoot(), "copy.txt");
+		try {
+			FileUtil.copyFile(new File(tmp.getRoot(), "none.txt"), target);
+			fail();
+		} catch (IOException e) {
+		}
+		try {
+			FileUtil.writeFile("a=1", "/dev/full");
+			fail();
+		} catch (IOException e) {
+		}
+		assertFalse(openFiles().contains(target.getCanonicalPath()));
+		assertFalse(openFiles().contains("/dev/full"));
+	}
+
+	private static List<String> openFiles() throws IOException {
+		List<String> files = new ArrayList<>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					files.add(Files.readSymbolicLink(fd).toString());
+				} catch (IOException e) {
+				}
+			}
+		}
+		return files;
 	}
 }
