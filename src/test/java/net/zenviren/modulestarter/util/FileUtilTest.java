@@ -64,8 +64,9 @@ public class FileUtilTest {
 			fail();
 		} catch (IOException e) {
 		}
-		assertFalse(openFiles().contains(target.getCanonicalPath()));
-		assertFalse(openFiles().contains("/dev/full"));
+		List<String> open = openFiles();
+		assertFalse(open.contains(target.getCanonicalPath()));
+		assertFalse(open.contains("/dev/full"));
 	}
 
 	private static List<String> openFiles() throws IOException {
