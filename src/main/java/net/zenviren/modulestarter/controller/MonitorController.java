@@ -26,7 +26,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class MonitorController
 {
     @GetMapping("/memory")
-    public Map test()
+    public Map memory()
     {
         // Long division truncates toward zero, so 1,572,863 bytes reports as 1 MB, and an
         // undefined max of -1 reports as 0.
@@ -51,13 +51,9 @@ public class MonitorController
         List<MemoryPoolMXBean> memoryPoolMXBeans = ManagementFactory.getMemoryPoolMXBeans();
         for (MemoryPoolMXBean mp : memoryPoolMXBeans)
         {
-            boolean add = false;
             // Only a pool named exactly "PS Old Gen" is reported. When the JVM has no pool by that
             // name, the response has no old-generation entry.
             if ("PS Old Gen".equals(mp.getName()))
-                add = true;
-
-            if (add)
             {
                 MemoryUsage usage = mp.getUsage();
                 Map old = new LinkedHashMap<>();
