@@ -1,8 +1,5 @@
 package net.zenviren.modulestarter.bootstrap;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.zenviren.cloud.config.RefreshPropertiesMgr;
 import net.zenviren.cloud.config.RefreshValueBeansMgr;
 import net.zenviren.modulestarter.util.ResourceLoaderUtil;
@@ -22,7 +19,6 @@ public class ModuleRefreshPropertiesMgr extends RefreshPropertiesMgr{
 	 */
 	protected void loadProperties(Environment environment,RefreshValueBeansMgr refreshValueBeansMgr) 
 	{
-		List<Resource> reslist = new ArrayList<>();
 		try {
 			String nacosAddr = environment.getProperty("nacos.addr");
 			String nacosNamespace = environment.getProperty("nacos.namespace");
