@@ -286,10 +286,10 @@ public class StarterPropertySourceLocator implements PropertySourceLocator {
 		Enumeration<String> keys = (Enumeration<String>) properties.propertyNames();
 		while (keys.hasMoreElements()) {
 			String key = keys.nextElement();
-			Object value = properties.getProperty(key);
+			String value = properties.getProperty(key);
 			// Values are trimmed; a key whose value is null keeps a null entry.
 			if (value != null) {
-				result.put(key, ((String) value).trim());
+				result.put(key, value.trim());
 			} else {
 				result.put(key, null);
 			}
