@@ -135,8 +135,6 @@ public class FileUtil {
 				fos.write(buff, 0, i);
 				i = fis.read(buff);
 			}
-		} catch (Exception e) {
-			throw e;
 		}finally {
 			if(fis != null) {
 				fis.close();
